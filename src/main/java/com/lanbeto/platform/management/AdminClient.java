@@ -1,6 +1,6 @@
 package com.lanbeto.platform.management;
 
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.tibco.ep.dtm.logging.LoggingCategories;
 import com.tibco.ep.dtm.logging.LoggingHelpers;
 import com.tibco.ep.dtm.logging.LoggingManager;

@@ -4,7 +4,7 @@ import com.lanbeto.platform.management.protocol.Message;
 import com.lanbeto.platform.management.protocol.Protocol;
 import com.lanbeto.platform.management.protocol.Request;
 import com.lanbeto.platform.management.protocol.Response;
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.tibco.ep.dtm.logging.LoggingCategories;
 import com.tibco.ep.dtm.logging.LoggingHelpers;
 

@@ -1,7 +1,7 @@
 package com.tibco.ep.dtm.configuration.hocon.schema;
 
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
-import com.tibco.ep.dtm.logging.InternalErrorException;
+import com.tibco.ep.dtm.configuration.hocon.util.InternalErrorException;
 import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigUtil;
 

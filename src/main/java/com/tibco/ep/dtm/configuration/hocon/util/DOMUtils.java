@@ -40,7 +40,7 @@ public class DOMUtils {
         } catch (ParserConfigurationException e) {
             // The checked configuration failure becomes an unchecked exception, so callers need no
             // throws clause. The original exception is not attached as a cause.
-            throw new com.tibco.ep.dtm.logging.InternalErrorException(UtilMessageBundle.DOM_UTILS_BUILDER_CREATE_ERROR);
+            throw new InternalErrorException(UtilMessageBundle.DOM_UTILS_BUILDER_CREATE_ERROR);
         }
         
         // Create an empty DOM document
@@ -174,7 +174,7 @@ public class DOMUtils {
             		bw.write(((Text)child).getData());
             	} else {
         			// Unhandled DOM node type
-        			throw new com.tibco.ep.dtm.logging.InternalErrorException(MessageFormat.format(UtilMessageBundle.DOM_UTILS_WRONG_CHILD_NODE_TYPE, elt.getTagName(), child.getNodeType()));
+        			throw new InternalErrorException(MessageFormat.format(UtilMessageBundle.DOM_UTILS_WRONG_CHILD_NODE_TYPE, elt.getTagName(), child.getNodeType()));
             	}
         	}
         	// The closing tag is indented only when the children went on their own lines;

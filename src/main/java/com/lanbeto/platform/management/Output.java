@@ -84,6 +84,10 @@ class Output {
         } else {
             // Only console output is sanitized; a notifier receives the message unchanged.
             String sanitizedMessage = sanitizeStdoutAndStderr(msgType, message);
+            // The output keeps its own final line end; println adds one.
+            if (sanitizedMessage.endsWith("\n")) {
+                sanitizedMessage = sanitizedMessage.substring(0, sanitizedMessage.length() - 1);
+            }
             if (msgType == IMessageNotifier.MessageType.FRAGMENT_STDERR) {
                 System.err.println(sanitizedMessage);
             } else {
@@ -265,14 +269,14 @@ class Output {
             return new String[] {"", message};
         }
 
-        assert message.contains("[") : message;
-        assert message.contains("]") : message;
-
         // Limit 2 splits only at the first ']', and later brackets stay in the text: "[a] [b] c"
         // gives "[a]" (the ']' is restored below) and "[b] c".
         final String [] parts = message.split("]", 2);
 
-        assert parts.length == 2 : message;
+        // A line without a prefix, as with prefix=false, is printed as it is by the caller.
+        if (parts.length != 2) {
+            throw new IllegalArgumentException(message);
+        }
         assert parts[1] != null : message;
         return new String[] {parts[0].trim() + ']', parts[1].trim()};
     }

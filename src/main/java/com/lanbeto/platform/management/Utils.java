@@ -499,7 +499,7 @@ class Utils {
      * @return the substring
      * @return null on failure
      */
-    static
+    public static
     String parseValueString(String value, String name) {
         String beginstr = "<" + name + ">";
         String endstr = "</" + name + ">";

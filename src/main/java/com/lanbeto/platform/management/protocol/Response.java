@@ -1,6 +1,7 @@
 package com.lanbeto.platform.management.protocol;
 
 import com.lanbeto.platform.management.Output;
+import com.lanbeto.platform.management.Utils;
 
 import java.nio.ByteBuffer;
 import java.nio.BufferUnderflowException;
@@ -84,14 +85,7 @@ public class Response {
      * @return the text of the first name element, or null if there is none
      */
     public String parseResultMessage(String name) {
-        String begin = "<" + name + ">";
-        int start = m_responseMessage.indexOf(begin);
-        if (start == -1) {
-            return null;
-        }
-        start += begin.length();
-        int end = m_responseMessage.indexOf("</" + name + ">", start);
-        return end == -1 ? null : m_responseMessage.substring(start, end);
+        return Utils.parseValueString(m_responseMessage, name);
     }
 
     public int getStatus() {

@@ -7,6 +7,7 @@
  *
  *   java stubs/node/StandInNode.java name=A.cluster adminport=2000 [discoveryport=54321]
  *       [username=u password=p] [hostname=localhost] [directory=dir] [keystore=file]
+ *       [cachedengines=0]
  *
  * Nodes on one host share the discovery port: the first binds it and hands each request on to
  * the others, which register with it and answer the requester themselves.
@@ -77,7 +78,8 @@ public class StandInNode
     private static void usage(String message)
     {
         System.err.println(message + "\nusage: java StandInNode.java name=<service name> adminport=<port> " +
-            "[discoveryport=54321] [username=<u> password=<p>] [hostname=] [directory=] [keystore=]");
+            "[discoveryport=54321] [username=<u> password=<p>] [hostname=] [directory=] [keystore=] " +
+            "[cachedengines=0]");
         System.exit(2);
     }
 
@@ -90,6 +92,7 @@ public class StandInNode
         m_password = settings.get("password");
         m_hostName = settings.getOrDefault("hostname", "localhost");
         m_keyStore = settings.getOrDefault("keystore", "stubs/node/node.p12");
+        m_cachedEngines = new AtomicInteger(Integer.parseInt(settings.getOrDefault("cachedengines", "0")));
         m_directory = settings.containsKey("directory") ?
             Files.createDirectories(Paths.get(settings.get("directory")).toAbsolutePath()) :
             Files.createTempDirectory("node-" + m_name + "-");
@@ -467,10 +470,14 @@ public class StandInNode
             Fragment fragment = name == null ? null : m_fragments.get(name);
             switch (command) {
                 case "execute":
-                    deploy(parameters);
+                    deploy(parameters, false);
                     break;
                 case "deploycached":
-                    sendResponse(1, "No cached engine available");
+                    if (m_cachedEngines.getAndUpdate(left -> Math.max(0, left - 1)) > 0) {
+                        deploy(parameters, true);
+                    } else {
+                        sendResponse(1, "No cached engine available");
+                    }
                     break;
                 case "reset":
                     reset();
@@ -499,7 +506,10 @@ public class StandInNode
             }
         }
 
-        private void deploy(Map<String, byte[]> parameters) throws IOException
+        /**
+         * A deploy to a cached engine also loads the deploy specification at once.
+         */
+        private void deploy(Map<String, byte[]> parameters, boolean cached) throws IOException
         {
             String name = "fragment-" + m_counter.incrementAndGet();
             Path directory = Files.createDirectories(m_directory.resolve(name));
@@ -567,8 +577,12 @@ public class StandInNode
             lines.add("# deploytooloptions=" + text(parameters, "deploytooloptions"));
             lines.addAll(command);
             Files.write(specification, lines, StandardCharsets.UTF_8);
-            m_fragments.put(name, new Fragment(name, directory, specification));
-            log("deployed " + name + " for target " + target);
+            Fragment fragment = new Fragment(name, directory, specification);
+            if (cached) {
+                fragment.load(true);
+            }
+            m_fragments.put(name, fragment);
+            log((cached ? "deployed to a cached engine " : "deployed ") + name + " for target " + target);
 
             sendResponse(0, element("name", name) + element("engine", name) +
                 element("deployspec", specification.getFileName()) + element("swhome", m_directory) +
@@ -827,12 +841,13 @@ public class StandInNode
     private final String m_hostName;
     private final String m_keyStore;
     private final Path m_directory;
+    private final AtomicInteger m_cachedEngines;
     private final Map<String, Fragment> m_fragments = new ConcurrentHashMap<>();
     private final AtomicInteger m_counter = new AtomicInteger();
     private final AtomicInteger m_commands = new AtomicInteger();
 
     private static final List<String> _SETTINGS = List.of("name", "adminport", "discoveryport",
-        "username", "password", "hostname", "directory", "keystore");
+        "username", "password", "hostname", "directory", "keystore", "cachedengines");
     private static final char[] _KEY_PASSWORD = "changeit".toCharArray();
     private static final String _HEADER = "switchadmin:";
     private static final String _READY = "<ready/>";

@@ -48,7 +48,8 @@ class AdminClientTest
     static void startNodes() throws IOException, InterruptedException
     {
         Utils.setWhiteBoxExit(true);
-        startNode("name=A.dtmtest", "adminport=" + PORT, "directory=" + m_temp.resolve("nodeA"));
+        startNode("name=A.dtmtest", "adminport=" + PORT, "directory=" + m_temp.resolve("nodeA"),
+            "cachedengines=1");
         startNode("name=B.dtmtest", "adminport=2204");
         startNode("name=D", "adminport=" + DETACH_PORT, "discoveryport=54511");
         startNode("name=S", "adminport=" + SECURE_PORT, "discoveryport=54512", "username=admin",
@@ -227,6 +228,12 @@ class AdminClientTest
     void resetAndCachedEngineFallBackToAStandardDeploy()
     {
         Run run = deploy("adminport=" + PORT, "reset=true", "cachedengine=true", "-cp", CLASSES,
+            FRAGMENT, "0");
+        assertEquals(0, run.exitCode, run.output);
+        assertFalse(run.output.contains("Falling back to standard deploy"), run.output);
+        assertTrue(run.output.contains("fragment ran with [0]"), run.output);
+
+        run = deploy("adminport=" + PORT, "reset=true", "cachedengine=true", "-cp", CLASSES,
             FRAGMENT, "0");
         assertEquals(0, run.exitCode, run.output);
         assertTrue(run.output.contains("Falling back to standard deploy"), run.output);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -105,6 +106,10 @@ class Connection
     try
     {
       m_socket = (SSLSocket) m_socketFactory.createSocket(m_nodeService.host, m_nodeService.port);
+      // The node's certificate must also name the host connected to.
+      SSLParameters parameters = m_socket.getSSLParameters();
+      parameters.setEndpointIdentificationAlgorithm("HTTPS");
+      m_socket.setSSLParameters(parameters);
       m_socket.setKeepAlive(true);
       m_socket.setTcpNoDelay(true);
       m_socket.startHandshake();

@@ -552,6 +552,11 @@ class Options {
                                   "found in [" + path + "].");
             }
         }
+        try {
+            in.close();
+        } catch (IOException ex) {
+            // The file was already read to its end.
+        }
 
         m_output.verbosePrint("Done reading user options file ...");
     }
@@ -587,6 +592,9 @@ class Options {
             assert p != null;
             if (p.equals("-classpath") || p.equals("-cp")) {
                 i++;
+                if (i >= arguments.length) {
+                    m_output.dieUsage("No class path given after " + p + ".");
+                }
                 assert i < arguments.length;
                 p = arguments[i];
                 m_output.verbosePrint("Got command-line classpath [" + p + "] ...");

@@ -120,12 +120,15 @@ class Utils {
             //
             Message.Status status;
 
-            // Tags are looked for in the fixed order info, warning, error, each from idx onward.
-            if ((locidx = response.indexOf("<info>", idx)) != -1) {
+            // The earliest of the info, warning and error tags from idx onward comes next.
+            int warnidx = response.indexOf("<warning>", idx);
+            int erroridx = response.indexOf("<error>", idx);
+            if ((locidx = response.indexOf("<info>", idx)) != -1
+                && (warnidx == -1 || locidx < warnidx) && (erroridx == -1 || locidx < erroridx)) {
                 status = Message.Status.OK;
-            } else if ((locidx = response.indexOf("<warning>", idx)) != -1) {
+            } else if ((locidx = warnidx) != -1 && (erroridx == -1 || locidx < erroridx)) {
                 status = Message.Status.WARNING;
-            } else if ((locidx = response.indexOf("<error>", idx)) != -1) {
+            } else if ((locidx = erroridx) != -1) {
                 status = Message.Status.ERROR;
             } else {
                 break;
@@ -533,11 +536,11 @@ class Utils {
         final String adjustedElement = element.replace("\\", "/");
         File file;
         // file: URLs are percent-decoded, e.g. "file:/opt/my%20lib/a.jar" gives "/opt/my
-        // lib/a.jar"; URLDecoder also turns '+' into a space.
+        // lib/a.jar"; a '+' stays a '+'.
         if (adjustedElement.startsWith(FILE_PROTOCOL)) {
             try {
                 URL url = new URL(adjustedElement);
-                file = new File(URLDecoder.decode(url.getPath(), "UTF-8"));
+                file = new File(URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8"));
             } catch (UnsupportedEncodingException | MalformedURLException e) {
                 output.debugPrint("Invalid URL: " + element + ": " + e);
                 return null;

@@ -20,6 +20,8 @@ import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.lanbeto.platform.management.protocol.Message;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,6 +39,7 @@ class AdminClientTest
     private static final int PORT = 2201;
     private static final int DETACH_PORT = 2202;
     private static final int SECURE_PORT = 2203;
+    private static final int OTHER_HOST_PORT = 2205;
     private static final String DISCOVERY_PORT = "54510";
 
     private static final List<Process> m_nodes = new ArrayList<>();
@@ -54,10 +57,12 @@ class AdminClientTest
         startNode("name=D", "adminport=" + DETACH_PORT, "discoveryport=54511");
         startNode("name=S", "adminport=" + SECURE_PORT, "discoveryport=54512", "username=admin",
             "password=secret");
+        startNode("name=H", "adminport=" + OTHER_HOST_PORT, "discoveryport=54513", "hostname=127.0.0.2");
         for (int port : new int[] { PORT, 2204, DETACH_PORT, SECURE_PORT })
         {
-            awaitPort(port);
+            awaitPort("localhost", port);
         }
+        awaitPort("127.0.0.2", OTHER_HOST_PORT);
     }
 
     @AfterAll
@@ -76,11 +81,11 @@ class AdminClientTest
             .redirectOutput(m_temp.resolve(settings[0] + ".log").toFile()).start());
     }
 
-    private static void awaitPort(int port) throws InterruptedException
+    private static void awaitPort(String host, int port) throws InterruptedException
     {
         for (int tries = 0; tries < 600; tries++)
         {
-            try (Socket socket = new Socket("localhost", port))
+            try (Socket socket = new Socket(host, port))
             {
                 return;
             }
@@ -163,6 +168,21 @@ class AdminClientTest
         assertTrue(Files.isDirectory(m_temp.resolve("nodeA").resolve(engine.group(1))));
         run.client.terminate();
         assertFalse(Files.exists(m_temp.resolve("nodeA").resolve(engine.group(1))));
+
+        // The stand-in's certificate names localhost and 127.0.0.1 only.
+        run = deploy("hostname=127.0.0.2", "adminport=" + OTHER_HOST_PORT, "-cp", CLASSES, FRAGMENT, "0");
+        assertEquals(1, run.exitCode, run.output);
+        assertTrue(run.output.contains("No subject alternative names matching"), run.output);
+    }
+
+    @Test
+    void anErrorBeforeAnInfoInAReplyIsReported()
+    {
+        ArrayList<Message> messages = Utils.parseResponse(("<error><code>2</code><message>bad</message></error>"
+            + "<info><code>0</code><message>ok</message></info>").getBytes());
+        assertEquals(2, messages.size());
+        assertEquals(Message.Status.ERROR, messages.get(0).status);
+        assertEquals("bad", messages.get(0).message);
     }
 
     @Test

@@ -179,11 +179,9 @@ public class Request extends Protocol {
     }
 
     private void setString(String value) {
-        // The prefix is the char count. It matches the byte count only when every char encodes to
-        // one byte, which the assert below checks.
-        setLength(value.length());
+        // The prefix is the byte count, which exceeds the char count for non-ASCII chars.
         byte[] bytes = value.getBytes();
-        assert value.length() == bytes.length : value.length() + ":" + bytes.length;
+        setLength(bytes.length);
         m_buffer.write(bytes, 0, bytes.length);
     }
 

@@ -36,10 +36,10 @@ public class Browse implements Runnable {
     private final ArrayList<String> m_watchedProperties = new ArrayList<>();
 
     /**
-     * There is one thread per instance, and a Thread can be started only once. After stop() clears
-     * the flag, a second start() passes the check below but fails in m_thread.start().
+     * A Thread can be started only once, so a start() after stop() replaces it. The replaced
+     * thread ends after its current pass.
      */
-    private final Thread m_thread = new Thread(this);
+    private volatile Thread m_thread = new Thread(this);
 
     private final static Logger m_logger = LoggerFactory.getLogger(Browse.class);
 
@@ -72,6 +72,7 @@ public class Browse implements Runnable {
         // The caller's map is kept by reference, not copied.
         m_filters = filters;
 
+        m_watchedProperties.clear();
         if (watchedPropertyNames.isPresent()) {
             List<String> watchedNames = watchedPropertyNames.get();
             // Names are appended, so duplicates are kept.
@@ -79,11 +80,14 @@ public class Browse implements Runnable {
         }
 
         // If validation throws, the flag stays false and no thread starts, but the watched names
-        // added above remain in the list.
+        // added above remain in the list until the next start.
         audit(); // Note this must be done after housekeeping which will affect it.
 
         // now set the flag so the run() function will start
         m_running.set(true);
+        if (m_thread.getState() != Thread.State.NEW) {
+            m_thread = new Thread(this);
+        }
         // The flag is set before the thread starts, so run() does not find it false and exit at
         // once.
         m_thread.start();
@@ -109,7 +113,7 @@ public class Browse implements Runnable {
 
         m_logger.debug("discovery browse thread started");
 
-        while (m_running.get()) {
+        while (m_running.get() && Thread.currentThread() == m_thread) {
 
             // discover the currently available services
 

@@ -1003,7 +1003,7 @@ public final class IPv4Lookup extends Lookup
         }
 
         // The Selector for readability has told us it's ready to read, so we can do this:
-        buffer.rewind();
+        buffer.flip();
 
         m_logger.debug("Discovery received packet on " + channel.getLocalAddress() +
                        " from " + sourceAddress + " : " + buffer);

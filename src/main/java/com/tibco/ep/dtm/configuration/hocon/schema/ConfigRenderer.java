@@ -652,7 +652,7 @@ public class ConfigRenderer {
             final SchemaExplorer explorer = explorers.get(ent.getKey());
             maybeWritePropertyComment(bw, options, explorer, indent, ROOT_SCHEMA_PATH);
             bw.write(indent);
-            bw.write(ent.getKey());
+            bw.write(maybeQuotePropertyName(ent.getKey()));
             bw.write(" = ");
             renderConfigValue(ent.getValue(), bw, options, explorer, indent, ROOT_SCHEMA_PATH);
         }
@@ -676,7 +676,7 @@ public class ConfigRenderer {
         for (Map.Entry<String, ConfigValue> ent : new TreeMap<String, ConfigValue>(cfg).entrySet()) {
             maybeWritePropertyComment(bw, options, tp, indent, ROOT_SCHEMA_PATH);
             bw.write(indent);
-            bw.write(ent.getKey());
+            bw.write(maybeQuotePropertyName(ent.getKey()));
             bw.write(" = ");
             renderConfigValue(ent.getValue(), bw, options, tp, indent, ROOT_SCHEMA_PATH);
         }
@@ -710,12 +710,12 @@ public class ConfigRenderer {
         } else if (cv.valueType().equals(ConfigValueType.STRING)) {
             String s = cv.unwrapped().toString();
             // Only "\n" triggers triple quotes. A string containing "\r" but no "\n" stays
-            // double-quoted on one line, with embedded double quotes escaped.
+            // double-quoted on one line, with embedded backslashes and double quotes escaped.
             if (s.contains("\n")) {
                 writeMultiLine(bw, options, currentIndent, s);
             } else {
                 bw.write("\"");
-                bw.write(s.replace("\"", "\\\""));
+                bw.write(s.replace("\\", "\\\\").replace("\"", "\\\""));
                 bw.write("\"");
             }
         } else if (cv.valueType().equals(ConfigValueType.LIST)) {
@@ -763,8 +763,9 @@ public class ConfigRenderer {
                             writeArrayDelimiter(bw, options, currentIndent, count);
                         }
                         bw.write("\"");
-                        bw.write(s.replace("\"", "\\\""));
+                        bw.write(s.replace("\\", "\\\\").replace("\"", "\\\""));
                         bw.write("\"");
+                        previousElementEndedWithLineBreak = false;
                     }
                     // first is cleared after either string form so that the next element gets a
                     // delimiter.
@@ -889,7 +890,7 @@ public class ConfigRenderer {
             // The root path is excluded because render writes the top-level "key = {" line without
             // "//". Commenting only its closing brace would leave that opening brace unmatched.
             // Deeper object keys are commented, so their closing braces are commented too.
-            if (options.isCommentAllValues() && !path.equals(ROOT_SCHEMA_PATH)) {
+            if (options.isCommentAllValues() && !ROOT_SCHEMA_PATH.equals(path)) {
                 bw.write(COMMENT_SEQUENCE);
             }
             bw.write("}");

@@ -126,8 +126,9 @@ public class PathGenerator {
                break;
 
             case CLOSE_BRACE:
-               // A closing brace at this level ends the scan with null, whatever has been read.
-               return null;
+               // A closing brace at this level ends the scan, like the end of the text.
+               token = null;
+               break;
 
             case CLOSE_BRACKET:
                token = null;
@@ -190,6 +191,7 @@ public class PathGenerator {
                   // inside it and the name stays on the path.
                   if (createObjectPath()) {
                      state = processPropertyValue(valueBuffer, dotCount);
+                     dotCount = 0;
                   }
                }
 
@@ -199,6 +201,7 @@ public class PathGenerator {
                state = ParseStateType.ASSEMBLING_PROP_VALUE;
                if (createArrayPath()) {
                   state = processPropertyValue(valueBuffer, dotCount);
+                  dotCount = 0;
                }
                break;
 
@@ -281,6 +284,11 @@ public class PathGenerator {
 
             case QUOTE:
             case MULTI_QUOTE:
+               if (state == ParseStateType.INITIAL) {
+                  state = ParseStateType.ASSEMBLING_ARRAY_ELEMENT;
+                  currentPath.push(arrayIndex);
+                  ++arrayIndex;
+               }
                processQuotedString(state, token, null);
                break;
 
@@ -365,9 +373,7 @@ public class PathGenerator {
    private ParseStateType processQuotedString(ParseStateType state, HOCONToken token, final StringBuilder valueBuffer) {
       final HOCONTokenType wantCloseType = token.getType();
 
-      if (valueBuffer != null) {
-         valueBuffer.append(token.getContents());
-      }
+      state = addToValueBuffer(state, token, valueBuffer);
 
       while (((token = tokens.next()).getType() != wantCloseType) && (token.getType() != HOCONTokenType.EOF)) {
          state = addToValueBuffer(state, token, valueBuffer);
@@ -517,12 +523,13 @@ public class PathGenerator {
          if (++cursor < length) {
             c = source.charAt(cursor);
 
-            // Kept as one OTHER_CHAR token so it cannot close a quoted string.
+            // An escaped quote or backslash is kept as one OTHER_CHAR token so it cannot close a
+            // quoted string.
             if ((c == '\\') && (cursor + 1 < length) &&
-                (source.charAt(cursor + 1) == '"')) {
+                ((source.charAt(cursor + 1) == '"') || (source.charAt(cursor + 1) == '\\'))) {
                ++cursor;
                return new HOCONToken(HOCONTokenType.OTHER_CHAR,
-                                     '\\', '"');
+                                     '\\', source.charAt(cursor));
 
             } else if (c == '#') {
                return new HOCONToken(HOCONTokenType.COMMENT, c);

@@ -535,6 +535,10 @@ public class SampleGenerator extends SchemaConsumer {
             } else {
                 useItemsSchema = additionalItems;
             }
+            // An element with no schema to generate it from is skipped.
+            if (useItemsSchema == null) {
+                continue;
+            }
             SchemaReference eltSchemaRef = getPossibleSchemaReference(useItemsSchema);
             // check for cycles
             if (eltSchemaRef != null && cycleDetect.contains(eltSchemaRef)) {

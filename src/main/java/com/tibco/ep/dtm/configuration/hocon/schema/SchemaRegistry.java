@@ -458,11 +458,9 @@ public class SchemaRegistry
         catch( PatternSyntaxException e ) {
             // Trigger the exception with the original pattern
             Pattern.compile( pattern );
+            // The caller's pattern compiles but the wrapped one does not, so that error is thrown.
+            throw e;
         }
-        // Reached only if the wrapped pattern failed but the caller's pattern compiles. Otherwise
-        // the compile above throws, so the error names the caller's pattern rather than the
-        // wrapped one.
-        return null;
     }
 
     /**

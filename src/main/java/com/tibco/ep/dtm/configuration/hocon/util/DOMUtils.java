@@ -171,7 +171,7 @@ public class DOMUtils {
             		}
             		writeElement(bw, (Element)child, indent + "  ");
             	} else if (child.getNodeType() == Node.TEXT_NODE) {
-            		bw.write(((Text)child).getData());
+            		bw.write(quoteValue(((Text)child).getData()));
             	} else {
         			// Unhandled DOM node type
         			throw new InternalErrorException(MessageFormat.format(UtilMessageBundle.DOM_UTILS_WRONG_CHILD_NODE_TYPE, elt.getTagName(), child.getNodeType()));
@@ -204,7 +204,8 @@ public class DOMUtils {
     }
     
     /**
-     * Values are always written inside double quotes, so '>' and apostrophes are left as they are.
+     * Attribute values are always written inside double quotes, so '>' and apostrophes are left as
+     * they are; text content is escaped the same way.
      * None of the patterns are regex metacharacters. Example: a"b&c becomes a&quot;b&amp;c.
      */
     private static String quoteValue(String v) {

@@ -32,5 +32,14 @@ public class ConfigRendererTest {
 		assertEquals("\n// Settings of one server\n" + SERVER, render("Server { name = a, ports = [1, 2] }", bare));
 		assertEquals("name = \"n\"\ntype = \"com.example.test\"\nversion = \"2\"\nconfiguration = {\n  x = 1\n}\n",
 				render("name = n, type = com.example.test, version = \"2\", configuration { x = 1 }", new RenderOptions().setWithEnvelope(false)));
+		assertEquals("a = {\n  //b = {\n    //c = 1\n  //}\n}\n",
+				render("a { b { c = 1 } }", new RenderOptions().setWithEnvelope(false).setCommentAllValues(true)));
+	}
+
+	@Test
+	public void renderedDocumentParsesBackToTheSameValues() {
+		String text = "a = [ { c = 1 }, x, y ], d = \"C:\\\\dir\", e = [ \"\\\\\", z ]";
+		assertEquals(ConfigFactory.parseString(text),
+				ConfigFactory.parseString(render(text, new RenderOptions().setWithEnvelope(false))));
 	}
 }

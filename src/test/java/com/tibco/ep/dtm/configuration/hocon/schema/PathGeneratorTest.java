@@ -21,6 +21,8 @@ public class PathGeneratorTest {
 		assertEquals("a.b.c", pathAtEnd("a.b.c = "));
 		assertEquals("e", pathAtEnd("a.b.c = 1\ne = "));
 		assertEquals("a.b[1].e", pathAtEnd("a { b = [ { c.d = 1 }, { e "));
+		assertEquals("a.f", pathAtEnd("a { b.c { d = 1 }\n  e = 2\n  f = "));
+		assertEquals("a.f", pathAtEnd("a { b.c = [ 1 ]\n  e = 2\n  f = "));
 		String text = "a { b = 1 }\nc = [ { d = 2 } ]\n";
 		assertEquals("a.b", new PathGenerator(text).getPathAtOffset(text.indexOf('b')));
 		assertEquals("", new PathGenerator(text).getPathAtOffset(text.length()));
@@ -30,5 +32,8 @@ public class PathGeneratorTest {
 	public void quotedTextAndCommentsKeepTheirBracesAndDots() {
 		assertEquals("a.\"x.y\"", pathAtEnd("a { \"x.y\" = "));
 		assertEquals("a.b", pathAtEnd("a { s = \"} { ]\"\n  # c = {\n  // d = [\n  b = "));
+		assertEquals("x[1].y", pathAtEnd("x = [ \"s\", {y = "));
+		assertEquals("b", pathAtEnd("a = \"\"\nb = "));
+		assertEquals("x", new PathGenerator("{ name = n, type = x }").getTypePropertyValue());
 	}
 }

@@ -8,6 +8,7 @@ import com.tibco.ep.dtm.configuration.hocon.schema.ConfigRenderer.RenderOptions;
 import com.tibco.ep.dtm.configuration.hocon.schema.SampleGenerator.GenerateBehavior;
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class SampleGeneratorTest {
 	}
 
 	@Test
-	public void fullSampleFollowsTemplatesCyclesAndPlatform() {
+	public void fullSampleFollowsTemplatesCyclesAndPlatform() throws Exception {
 		Config full = sample(GenerateBehavior.FULL);
 		assertEquals(Map.of("label-0", "x"), full.getObject("labels").unwrapped());
 		assertEquals(Map.of("VAR_0", "v", "VAR_1", "v"), full.getObject("env").unwrapped());
@@ -48,5 +49,10 @@ public class SampleGeneratorTest {
 		assertEquals("/opt/" + BasicUtils.getDTMOSCodes().get(1), full.getString("home"));
 		assertFalse(full.hasPath("legacy"));
 		assertNull(new SampleGenerator("com.example.test", "Absent").getSampleConfig(GenerateBehavior.FULL));
+		Schema arrays = new Schema(ConfigFactory.parseString("type = object, properties { a { type = array }, "
+				+ "b { type = array, minItems = 3, items = [ { type = integer, sampleValue = 1 }, { type = integer, sampleValue = 2 } ] } }").root(),
+				new SchemaReference("com/example/test/Server.schema"), "");
+		assertEquals(Map.of("a", List.of(), "b", List.of(1, 2)), new SampleGenerator(arrays,
+				new SchemaLoader(getClass().getClassLoader())).getSampleConfig(GenerateBehavior.FULL).root().unwrapped());
 	}
 }

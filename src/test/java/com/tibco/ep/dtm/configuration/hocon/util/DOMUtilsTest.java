@@ -25,7 +25,7 @@ public class DOMUtilsTest {
 		root.appendChild(DOMUtils.createEncipheredParam(document, "password", "x1"));
 		root.appendChild(document.createComment(" note "));
 		Element text = document.createElement("text");
-		text.appendChild(document.createTextNode("hi"));
+		text.appendChild(document.createTextNode("hi & <bye>"));
 		root.appendChild(text);
 		root.appendChild(DOMUtils.createEncipheredElt(document, "secret", null, "y"));
 		assertTrue(DOMUtils.hasContent(root));
@@ -33,7 +33,7 @@ public class DOMUtilsTest {
 		DOMUtils.writeDOM(root, out);
 		assertEquals(String.join(System.lineSeparator(), "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>",
 				"<deploy>", "  <param name=\"port\" value=\"a&quot;&lt;&amp;b\"/>",
-				"  <param enciphered=\"true\" name=\"password\" value=\"x1\"/>", "  <!-- note -->", "  <text>hi</text>",
+				"  <param enciphered=\"true\" name=\"password\" value=\"x1\"/>", "  <!-- note -->", "  <text>hi &amp; &lt;bye></text>",
 				"  <secret enciphered=\"true\" value=\"y\"/>", "</deploy>", ""), out.toString(StandardCharsets.UTF_8));
 	}
 }

@@ -664,21 +664,21 @@ public class ConfigRenderer {
      *
      * @param cfg the configuration to render; not <code>null</code>
      * @param options options to use for rendering; not <code>null</code>
-     * @param tp the schema explorer, or <code>null</code> if there is none
+     * @param explorer the schema explorer, or <code>null</code> if there is none
      * @param indent an indent to use as a prefix; not <code>null</code>
      * @param bw an output stream writer; not <code>null</code>
      * @throws IOException if there is an I/O error
      */
-    private void render(final ConfigObject cfg, final RenderOptions options, final SchemaExplorer tp, final String indent,
+    private void render(final ConfigObject cfg, final RenderOptions options, final SchemaExplorer explorer, final String indent,
             final BufferedWriter bw) throws IOException {
         // Same layout as the map-based overload, but one explorer serves every top-level key. Each
         // key is queried at ROOT_SCHEMA_PATH.
         for (Map.Entry<String, ConfigValue> ent : new TreeMap<String, ConfigValue>(cfg).entrySet()) {
-            maybeWritePropertyComment(bw, options, tp, indent, ROOT_SCHEMA_PATH);
+            maybeWritePropertyComment(bw, options, explorer, indent, ROOT_SCHEMA_PATH);
             bw.write(indent);
             bw.write(maybeQuotePropertyName(ent.getKey()));
             bw.write(" = ");
-            renderConfigValue(ent.getValue(), bw, options, tp, indent, ROOT_SCHEMA_PATH);
+            renderConfigValue(ent.getValue(), bw, options, explorer, indent, ROOT_SCHEMA_PATH);
         }
     }
 
@@ -693,14 +693,14 @@ public class ConfigRenderer {
      * @param cv the value being rendered; not <code>null</code>
      * @param bw the output stream writer; not <code>null</code>
      * @param options rendering options; not <code>null</code>
-     * @param tp the schema explorer for the property, or <code>null</code> if
+     * @param explorer the schema explorer for the property, or <code>null</code> if
      *        there is none
      * @param currentIndent indent to use for this level; not <code>null</code>
      * @param path the path of the property being rendered
      * @throws IOException if there is an I/O error
      */
     private void renderConfigValue(final ConfigValue cv, final BufferedWriter bw, final RenderOptions options,
-            final SchemaExplorer tp, final String currentIndent, final String path) throws IOException {
+            final SchemaExplorer explorer, final String currentIndent, final String path) throws IOException {
 
         if (cv.valueType().equals(ConfigValueType.NULL)) {
             bw.write("null");
@@ -787,7 +787,7 @@ public class ConfigRenderer {
 
                     // Descend into a list of lists
                     final String childPath;
-                    if (tp == null) {
+                    if (explorer == null) {
                         childPath = null;
                     } else {
                         // The index path looks like "servers[3]". count covers elements of every
@@ -795,7 +795,7 @@ public class ConfigRenderer {
                         childPath = String.format("%s[%d]", path, count);
                     }
 
-                    renderConfigValue(listValue, bw, options, tp, currentIndent + options.getIndentationUnit(),
+                    renderConfigValue(listValue, bw, options, explorer, currentIndent + options.getIndentationUnit(),
                             childPath);
                     previousElementEndedWithLineBreak = true;
                 } else if (listValue.valueType().equals(ConfigValueType.OBJECT)) {
@@ -808,7 +808,7 @@ public class ConfigRenderer {
                     }
 
                     final String childPath;
-                    if (tp == null) {
+                    if (explorer == null) {
                         childPath = null;
                     } else {
                         childPath = String.format("%s[%d]", path, count);
@@ -816,7 +816,7 @@ public class ConfigRenderer {
 
                     // An object element is described at its indexed path. Its braces sit one unit
                     // deeper than the list.
-                    maybeWritePropertyComment(bw, options, tp, currentIndent + options.getIndentationUnit(), childPath);
+                    maybeWritePropertyComment(bw, options, explorer, currentIndent + options.getIndentationUnit(), childPath);
 
                     bw.write(currentIndent + options.getIndentationUnit());
                     if (options.isCommentAllValues()) {
@@ -832,7 +832,7 @@ public class ConfigRenderer {
                                 + options.getIndentationUnit();
 
                         final String propertyPath = appendPropertyToPath(childPath, ent.getKey());
-                        maybeWritePropertyComment(bw, options, tp, propertyIndent, propertyPath);
+                        maybeWritePropertyComment(bw, options, explorer, propertyIndent, propertyPath);
 
                         bw.write(propertyIndent);
                         if (options.isCommentAllValues()) {
@@ -840,7 +840,7 @@ public class ConfigRenderer {
                         }
                         bw.write(maybeQuotePropertyName(ent.getKey()));
                         bw.write(" = ");
-                        renderConfigValue(ent.getValue(), bw, options, tp, propertyIndent, propertyPath);
+                        renderConfigValue(ent.getValue(), bw, options, explorer, propertyIndent, propertyPath);
                     }
                     bw.write(currentIndent + options.getIndentationUnit());
                     if (options.isCommentAllValues()) {
@@ -869,13 +869,13 @@ public class ConfigRenderer {
             bw.write(options.getNewlineSequence());
             for (Map.Entry<String, ConfigValue> ent : new TreeMap<String, ConfigValue>((ConfigObject) cv).entrySet()) {
                 final String childPath;
-                if (tp == null) {
+                if (explorer == null) {
                     childPath = null;
                 } else {
                     childPath = appendPropertyToPath(path, ent.getKey());
                 }
 
-                maybeWritePropertyComment(bw, options, tp, currentIndent + options.getIndentationUnit(), childPath);
+                maybeWritePropertyComment(bw, options, explorer, currentIndent + options.getIndentationUnit(), childPath);
 
                 bw.write(currentIndent + options.getIndentationUnit());
                 if (options.isCommentAllValues()) {
@@ -883,7 +883,7 @@ public class ConfigRenderer {
                 }
                 bw.write(maybeQuotePropertyName(ent.getKey()));
                 bw.write(" = ");
-                renderConfigValue(ent.getValue(), bw, options, tp, currentIndent + options.getIndentationUnit(),
+                renderConfigValue(ent.getValue(), bw, options, explorer, currentIndent + options.getIndentationUnit(),
                         childPath);
             }
             bw.write(currentIndent);

@@ -242,7 +242,7 @@ public class SampleGenerator extends SchemaConsumer {
             DEBUG_LOGGER.trace("generating sample value {} in {}, no schema found, returning null", ROOT_SCHEMA_PATH, navigator.getRootSchema());
             return null;
         }
-        List<Type> type = schema.getTypes();
+        List<Type> types = schema.getTypes();
         ConfigObject schemaObj = schema.asConfigObject();
 
         // This check runs before any sample or default lookup, so in required-only mode an
@@ -274,11 +274,11 @@ public class SampleGenerator extends SchemaConsumer {
             return defaultValue;
         }
         // no sample, no default value
-        if (type != null) {
+        if (types != null) {
             // check if this is an object or array type and iterate through sub-objects if possible
             boolean objectType = false;
             boolean arrayType = false;
-            for (Type t : type) {
+            for (Type t : types) {
                 if (t.equals(Type.OBJECT)) {
                     objectType = true;
                 } else if (t.equals(Type.ARRAY)) {

@@ -44,10 +44,10 @@ class Utils {
         // In white-box mode, an Exit carrying the code is thrown instead of stopping the JVM, so
         // the caller can observe the exit.
         if (m_whiteBoxExit) {
-            throw new Exit(0);
+            throw new Exit(Constants.ExitSuccess);
         }
 
-        System.exit(0);
+        System.exit(Constants.ExitSuccess);
     }
 
     /*
@@ -66,7 +66,7 @@ class Utils {
      */
     static
     void exitFail() {
-        exit(1);
+        exit(Constants.ExitFail);
     }
 
     /**

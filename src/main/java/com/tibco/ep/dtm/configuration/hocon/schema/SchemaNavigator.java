@@ -104,7 +104,7 @@ public class SchemaNavigator extends SchemaConsumer {
 	        	List<String> pathElts = ConfigUtil.splitPath(sanitizedPath);
 	        	// Only a cursor under configuration.<Class> yields a class name. Anywhere else the
 	        	// schema is not loaded.
-	        	if (pathElts.size() >= 2 && pathElts.get(0).equals(("configuration")))
+	        	if (pathElts.size() >= 2 && pathElts.get(0).equals("configuration"))
 	        		configClassName = pathElts.get(1); 
 			} catch (ConfigException e) {
 				// unparsable path: continue without a class name
@@ -124,8 +124,8 @@ public class SchemaNavigator extends SchemaConsumer {
 		// determine schema location from type
     	
 		if (configClassName != null) {
-			ValueDescriptor<String> stringTypeDesc = ValueDescriptorFactory.asString(null, configClassName, new ValidatorOrigin(SchemaMessageBundle.SCHEMA_LOADER_ENVIRONMENT));
-			ValueDescriptor<SchemaReference> schemaLocDesc = getSchemaDesc(configType,stringTypeDesc);
+			ValueDescriptor<String> configClassNameDesc = ValueDescriptorFactory.asString(null, configClassName, new ValidatorOrigin(SchemaMessageBundle.SCHEMA_LOADER_ENVIRONMENT));
+			ValueDescriptor<SchemaReference> schemaLocDesc = getSchemaDesc(configType,configClassNameDesc);
 			SchemaValidationResult schemaResult = getSchemaLoader().load(schemaLocDesc);
 			if (schemaResult != null && !schemaResult.hasErrors()) {
 				this.configClassName = configClassName;

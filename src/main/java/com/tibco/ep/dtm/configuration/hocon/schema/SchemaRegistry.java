@@ -716,7 +716,7 @@ public class SchemaRegistry
             }
             // "***NONE***" means the caller set no header, so a generated one is used; any other
             // value, including empty, is kept. getHeaderComment must not return null here.
-            if( options.getHeaderComment().equals( "***NONE***" ) ) {
+            if( options.getHeaderComment().equals( ConfigRenderer.UNSET_HEADER_COMMENT ) ) {
                 if( requiredOnly ) {
                     localOptions.setHeaderComment( 
                         MessageFormat.format( SCHEMA_REGISTRY_CONFIG_HEADER_TEMPLATE_REQUIRED_ONLY, 

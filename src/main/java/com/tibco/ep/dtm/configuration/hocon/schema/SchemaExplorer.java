@@ -178,8 +178,8 @@ public class SchemaExplorer extends SchemaConsumer {
 			if (types != null)
 				for (Type type: types) {
 				if (type.equals(Type.BOOLEAN)) {
-					enums.add(ConfigValueFactory.fromAnyRef(Boolean.valueOf(true)));
-					enums.add(ConfigValueFactory.fromAnyRef(Boolean.valueOf(false)));
+					enums.add(ConfigValueFactory.fromAnyRef(true));
+					enums.add(ConfigValueFactory.fromAnyRef(false));
 					return enums;
 				}
 			}

@@ -832,9 +832,9 @@ class Node extends Thread
         m_jvm = response.parseResultMessage(DEPLOY_JVM_RESULT);
         m_deployEngine = response.parseResultMessage(DEPLOY_ENGINE_RESULT);
         m_deploySpec = response.parseResultMessage(DEPLOY_SPECIFICATION_RESULT);
-        String m_ephome = response.parseResultMessage(TIBCO_EP_HOME_RESULT);
+        String epHome = response.parseResultMessage(TIBCO_EP_HOME_RESULT);
         m_importPath = response.parseResultMessage(IMPORT_PATH_RESULT);
-        String m_nodeState = response.parseResultMessage(NODE_STATE_RESULT);
+        String nodeState = response.parseResultMessage(NODE_STATE_RESULT);
         // Polling starts at the output sizes the node reports at deploy time, so the first poll
         // returns only output written after this point.
         m_stdoutOffset = Integer.parseInt(response.parseResultMessage(DEPLOY_OUT_SIZE_RESULT));
@@ -842,20 +842,20 @@ class Node extends Thread
 
         // Sanity check the results
         if (m_jvm == null || m_deployEngine == null || m_importPath == null ||
-            m_deploySpec == null || m_nodeState == null) {
+            m_deploySpec == null || nodeState == null) {
             m_output.fail("Invalid deploy response. " + response);
         }
 
-        m_output.debugPrint("Node State:           " + m_nodeState);
+        m_output.debugPrint("Node State:           " + nodeState);
         m_output.debugPrint("JVM Name:             " + m_jvm);
         m_output.debugPrint("Engine Name:          " + m_deployEngine);
         m_output.debugPrint("Deploy Specification: " + m_deploySpec);
-        m_output.debugPrint("TIBCO_EP_HOME:        " + m_ephome);
+        m_output.debugPrint("TIBCO_EP_HOME:        " + epHome);
         m_output.debugPrint("IMPORTPATH:           " + m_importPath);
 
         // Deployment requires the node to report "running". Any other state fails.
-        if (!m_nodeState.equals(NODE_STARTED_STATE)) {
-            m_output.fail("Node not started.  Current state is " + m_nodeState);
+        if (!nodeState.equals(NODE_STARTED_STATE)) {
+            m_output.fail("Node not started.  Current state is " + nodeState);
         }
 
         // The debug port and node version are optional in the response and are shown only when

@@ -185,22 +185,22 @@ class Options {
         m_remoteDebug = false;
         m_reset = false;
         m_detach = false;
-        m_detachTimeout = 10;
+        m_detachTimeout = Constants.DefaultDetachTimeout;
         m_nodeCleanup = true;
         m_suspend = false;
         m_nodeDebugPause = false;
         m_baseNode = false;
         m_skipMain = false;
         m_remoteDebugPort = 0;
-        m_shutdownTimeoutSeconds = 60;
+        m_shutdownTimeoutSeconds = Constants.DefaultShutdownTimeoutSeconds;
         m_adminPort = 0;
-        m_discoveryTimeoutSeconds = "1";
+        m_discoveryTimeoutSeconds = Constants.DefaultDiscoveryTimeoutSeconds;
         m_discoveryTimeoutMilliseconds =
             (int)(Float.parseFloat(m_discoveryTimeoutSeconds) *
                   TimeUnit.SECONDS.toMillis(1));
         m_discoveryPort = 54321;
         m_discoveryHosts = "";
-        m_keepAliveSeconds = 60;
+        m_keepAliveSeconds = Constants.DefaultKeepAliveSeconds;
         m_displayVersion = true;
         m_exitOnFailure = false;
         m_ignoreOptionsFile = false;

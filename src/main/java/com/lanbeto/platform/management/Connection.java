@@ -186,13 +186,13 @@ class Connection
       response.setResponseMessage(response.getResponseMessage().concat(partialResponse.getResponseMessage()));
 
       // Should we poll again?
-      Boolean done = Boolean.FALSE;
+      boolean done = false;
       // A nonzero status ends polling even without the completion flag, so an error reply is not
       // polled again.
       if (partialResponse.getCompletionFlag() == 1 ||
           partialResponse.getStatus() != 0)
       {
-        done = Boolean.TRUE;
+        done = true;
       }
 
       if (done)
@@ -334,8 +334,7 @@ class Connection
   {
     if (m_output.isVerboseEnabled())
     {
-      String entireCommand = request.toString();
-      m_output.verbosePrint(entireCommand);
+      m_output.verbosePrint(request.toString());
     }
   }
 

@@ -566,9 +566,8 @@ class Node extends Thread
 
         // skipmain is sent only when it is set, and always with "true".
         if(m_options.getSkipMain()){
-            String trueValue = "true";
             request.addCommandParameter("skipmain",
-                                                trueValue);
+                                                "true");
         }
     }
 
@@ -728,10 +727,9 @@ class Node extends Thread
             Protocol.MessageType.Execute);
         request.addCommandParameter(_NAME_PARAMETER, m_jvm); // JVM name recorded at deploy time
 
-        String queued = "true";
         // The stop is sent with queued set to "true". Completion is seen through the deploy state,
         // not through this response.
-        request.addCommandParameter(_QUEUED_PARAMETER, queued);
+        request.addCommandParameter(_QUEUED_PARAMETER, "true");
 
         Response response = m_connection.sendPluginRequest(request);
         m_connection.verifyRequestSucceeded(response);

@@ -245,7 +245,7 @@ class Utils {
     public static
     Boolean resourceInClassPath(String name) {
         assert m_searchPath != null;
-        return m_searchPath.getResource(name) != null ? true : false;
+        return m_searchPath.getResource(name) != null;
     }
 
     /**
@@ -375,7 +375,7 @@ class Utils {
         if (lp.contains("\\") || lp.contains(":") || lp.contains(" ")) {
             lp = lp.replace('\\', '/');
             lp = lp.replace(' ', '_');
-            Integer idx = lp.indexOf(":");
+            int idx = lp.indexOf(":");
             if (idx > 0 /* if found */) {
                 lp = lp.substring(idx+1);
             }

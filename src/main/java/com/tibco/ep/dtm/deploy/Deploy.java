@@ -128,8 +128,7 @@ public class Deploy extends ProductDeploy
     public ArrayList<String> getFullPathTargetFileList()
     {
         // Always empty, so no file keeps its full path in the zip.
-        ArrayList<String> fileList = new ArrayList<>();
-        return fileList;
+        return new ArrayList<>();
     }
 
     /*
@@ -829,7 +828,7 @@ public class Deploy extends ProductDeploy
             // A value outside 0..65535 makes the ServerSocket constructor throw
             // IllegalArgumentException, which is reported as a range error. Port 0 passes. A bind
             // failure such as a port already in use is not an error.
-            Integer port = Integer.parseInt(portStr);
+            int port = Integer.parseInt(portStr);
 
             /*
              * Make sure we can bind to the port

@@ -1158,16 +1158,14 @@ class Options {
         final int idx = param.indexOf("=");
         if (idx != -1) {
             if (idx+1 != param.length()) {
-                final String value = param.substring(idx+1).trim();
-                return value;
+                return param.substring(idx+1).trim();
             }
         }
 
         m_output.die("Parameter [" + param + "] requires a value.");
 
         // A return value is still required by the compiler after die()
-        final String value = param.substring(idx+1).trim();
-        return value;
+        return param.substring(idx+1).trim();
     }
 
     /**

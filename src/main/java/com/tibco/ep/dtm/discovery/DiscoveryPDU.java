@@ -112,8 +112,8 @@ class DiscoveryPDU {
         m_buffer = new byte[PDU_SIZE];
         // Properties are appended right after the 5-byte header.
         m_dataSize = PDU_HDR_MAX_LENGTH;
-        // Same value as PDU_HDR_MAGIC_VALUE; parse rejects any PDU without it.
-        m_buffer[PDU_HDR_MAGIC] = (byte) 0xA5;
+        // parse rejects any PDU without it.
+        m_buffer[PDU_HDR_MAGIC] = PDU_HDR_MAGIC_VALUE;
         m_buffer[PDU_HDR_VERSION] = PDU_CURRENT_VERSION; // PDU schema version
         m_buffer[PDU_HDR_CMD] = command.value();
         m_buffer[PDU_HDR_PROPERTIES_OFFSET] = PDU_HDR_MAX_LENGTH;

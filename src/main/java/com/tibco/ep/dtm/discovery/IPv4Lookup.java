@@ -732,7 +732,7 @@ public final class IPv4Lookup extends Lookup
             fullyQualified = addFilters(filters, pdu);
 
             // put() throws BufferOverflowException if the encoded PDU exceeds 512 bytes.
-            ByteBuffer buffer = ByteBuffer.allocate(512);
+            ByteBuffer buffer = ByteBuffer.allocate(DiscoveryPDU.PDU_SIZE);
             buffer.put(pdu.getPDU());
             // rewind() rather than flip() keeps the limit at 512, so every request goes out as a
             // full 512-byte datagram padded with zeros.
@@ -785,7 +785,7 @@ public final class IPv4Lookup extends Lookup
             // The flag is not needed here because property requests always take the first reply.
             addFilters(filters, pdu);
 
-            ByteBuffer buffer = ByteBuffer.allocate(512);
+            ByteBuffer buffer = ByteBuffer.allocate(DiscoveryPDU.PDU_SIZE);
             buffer.put(pdu.getPDU());
             buffer.rewind();
 
@@ -836,7 +836,7 @@ public final class IPv4Lookup extends Lookup
             switch (propertyName)
             {
                 case IService.SERVICE_NAME_PROPERTY: {
-                    pdu.setBuiltinProperty((byte) 1,
+                    pdu.setBuiltinProperty(DiscoveryPDU.PROPERTY_SERVICE_NAME,
                                     propertyValue);
                     // Only the name filter sets the flag. The type and address filters have no
                     // effect on it.
@@ -844,12 +844,12 @@ public final class IPv4Lookup extends Lookup
                     break;
                 }
                 case IService.SERVICE_TYPE_PROPERTY: {
-                    pdu.setBuiltinProperty((byte) 2,
+                    pdu.setBuiltinProperty(DiscoveryPDU.PROPERTY_SERVICE_TYPE,
                                     propertyValue);
                     break;
                 }
                 case IService.SERVICE_ADDRESS_PROPERTY: {
-                    pdu.setBuiltinProperty((byte) 3,
+                    pdu.setBuiltinProperty(DiscoveryPDU.PROPERTY_SERVICE_ADDRESS,
                                     propertyValue);
                     break;
                 }
@@ -989,7 +989,7 @@ public final class IPv4Lookup extends Lookup
 
         // Replies are read into a 512-byte buffer. A longer datagram is cut to 512 bytes by
         // receive().
-        final ByteBuffer buffer = ByteBuffer.allocate(512);
+        final ByteBuffer buffer = ByteBuffer.allocate(DiscoveryPDU.PDU_SIZE);
 
         // This should be a non-blocking socket so we can just loop, it will return null if no data.
         SocketAddress sourceAddress = channel.receive(buffer);
@@ -1009,7 +1009,7 @@ public final class IPv4Lookup extends Lookup
                        " from " + sourceAddress + " : " + buffer);
 
         // Ignore invalid sized packets.
-        if (buffer.remaining() != 512)
+        if (buffer.remaining() != DiscoveryPDU.PDU_SIZE)
         {
             m_logger.debug("Discarding PDU, invalid size " + buffer.remaining() +
                            " received from " + sourceAddress + " on " +

@@ -74,9 +74,8 @@ public class Browse implements Runnable {
 
         m_watchedProperties.clear();
         if (watchedPropertyNames.isPresent()) {
-            List<String> watchedNames = watchedPropertyNames.get();
             // Names are appended, so duplicates are kept.
-            m_watchedProperties.addAll(watchedNames);
+            m_watchedProperties.addAll(watchedPropertyNames.get());
         }
 
         // If validation throws, the flag stays false and no thread starts, but the watched names
@@ -149,8 +148,7 @@ public class Browse implements Runnable {
         /* Validate any filters */
 
         if (m_filters.isPresent()) {
-            Map<String, String> toFilter = m_filters.get();
-            for (Map.Entry<String, String> filter : toFilter.entrySet()) {
+            for (Map.Entry<String, String> filter : m_filters.get().entrySet()) {
                 if ((filter.getKey() == null) || filter.getKey().isEmpty()) {
                     throw new DiscoveryException(DiscoveryMessageBundle.NULL_OR_EMPTY_BROWSE_FILTER_PROPERTY_NAME);
                 } else if ((filter.getValue() == null) || filter.getValue().isEmpty()) {

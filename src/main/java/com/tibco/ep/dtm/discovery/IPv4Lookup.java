@@ -536,14 +536,14 @@ public final class IPv4Lookup extends Lookup
 
             if (netIf != null)
             {
-                OUTER: for (InterfaceAddress ifAddr : netIf.getInterfaceAddresses())
+                for (InterfaceAddress ifAddr : netIf.getInterfaceAddresses())
                 {
                     // Only the interface address equal to the host's address is used, because its
                     // prefix length gives the subnet.
                     if (ifAddr.getAddress().equals(inetAddr))
                     {
                         broadcastAddress = getBroadcastAddress(ifAddr);
-                        break OUTER;
+                        break;
                     }
                 }
             }

@@ -139,12 +139,12 @@ public class DOMUtils {
     		throws IOException {
     	// Only an element with no child nodes at all is self-closed. One holding an empty text
     	// node is written as an open and close pair.
-    	boolean selfTerminated = elt.hasChildNodes() ? false: true;
+    	boolean selfTerminated = !elt.hasChildNodes();
     	bw.write(indent);
     	bw.write("<");
     	bw.write(elt.getTagName());
     	writeAttributes(bw, elt);
-    	if (selfTerminated == true) {
+    	if (selfTerminated) {
     		bw.write("/>");
     		bw.newLine();
     	} else {
@@ -159,13 +159,13 @@ public class DOMUtils {
         	for (int i = 0; i < children.getLength(); ++i) {
         		Node child = children.item(i);
             	if (child.getNodeType() == Node.COMMENT_NODE) {
-            		if (writtenNewline == false) {
+            		if (!writtenNewline) {
                 		bw.newLine();
                 		writtenNewline = true;
             		}
                 	writeComment(bw, (Comment)child, indent + "  ");
             	} else if (child.getNodeType() == Node.ELEMENT_NODE) {
-            		if (writtenNewline == false) {
+            		if (!writtenNewline) {
                 		bw.newLine();
                 		writtenNewline = true;
             		}
@@ -179,7 +179,7 @@ public class DOMUtils {
         	}
         	// The closing tag is indented only when the children went on their own lines;
         	// otherwise it follows the text directly.
-        	if (writtenNewline == true) {
+        	if (writtenNewline) {
         		bw.write(indent);
         	}
         	bw.write("</");

@@ -929,7 +929,7 @@ class Options {
             m_copyTarget = Boolean.valueOf(defaultCopyValue);
             return;
         }
-        if (getCopyTarget() == true) {
+        if (getCopyTarget()) {
             if (!detach) {
                 m_output.dieUsage("copytarget=true cannot be specified when detach=false");
             }
@@ -943,7 +943,7 @@ class Options {
     {
         String target = getTarget();
         assert target != null;
-        if (m_productDeploy.skipMain(target) == true) {
+        if (m_productDeploy.skipMain(target)) {
             m_skipMain = true;
         }
     }

@@ -62,7 +62,7 @@ public class Request extends Protocol {
     public void encode() {
         // encode() appends to m_buffer, and only reset() empties it, so a request must be reset
         // before it is encoded again.
-        assert (m_encoded == false) : this.toString();
+        assert !m_encoded : this.toString();
         switch (getMessageType()) {
             case GetTargetList:
                 encodeGetTargetList();
@@ -259,7 +259,7 @@ public class Request extends Protocol {
         Charset asciiCharset = Charset.forName("US-ASCII");
         CharsetEncoder asciiEncoder = asciiCharset.newEncoder();
 
-        if (parameters.isEmpty() == true) {
+        if (parameters.isEmpty()) {
             return "[ ]";
         }
         StringBuilder values = new StringBuilder();

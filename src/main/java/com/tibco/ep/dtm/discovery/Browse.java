@@ -48,8 +48,8 @@ public class Browse implements Runnable {
      *
      * Note: This does not start it.
      *
-     * @param lookup @param {@link Lookup}
-     * @param browseMonitor @param {@link IBrowseMonitor}
+     * @param lookup {@link Lookup}
+     * @param browseMonitor {@link IBrowseMonitor}
      */
     public Browse(Lookup lookup,
                   IBrowseMonitor browseMonitor) {
@@ -171,7 +171,7 @@ public class Browse implements Runnable {
      * Process discovery results to generate a map of "this pass" discovered services
      * Note: List may be empty if there are no discovered services
      *
-     * @param discoverServicesResults @param {@link List<IService>}
+     * @param discoverServicesResults {@link List<IService>}
      * @return Map of ServiceWrapper objects representing the discovered services
      */
     private Map<String, ServiceWrapper> processDiscoveryResults(Optional<List<IService>> discoverServicesResults) {

@@ -112,7 +112,7 @@ class DiscoveryPDU {
         m_buffer = new byte[PDU_SIZE];
         // Properties are appended right after the 5-byte header.
         m_dataSize = PDU_HDR_MAX_LENGTH;
-        // parse rejects any PDU without it.
+        // parse rejects any PDU without the magic value.
         m_buffer[PDU_HDR_MAGIC] = PDU_HDR_MAGIC_VALUE;
         m_buffer[PDU_HDR_VERSION] = PDU_CURRENT_VERSION; // PDU schema version
         m_buffer[PDU_HDR_CMD] = command.value();
